@@ -471,7 +471,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     hintText.setText("");
                     buttonTofly.setEnabled(true);
                     ViewUtils.setEnabledByAlpha(buttonTofly, true);
-                    // falls through: the take-off reset also resets the landing state
+                    break;
                 case NOTIFY_TO_TOLAND_RESET:
                     mToLandValue = 0;
                     hintText.setText("");

@@ -1,0 +1,6 @@
+package com.valdelix.baselibrary.listeners;
+
+public interface OnRecordListener {
+    void onStart();
+    void onStop();
+}

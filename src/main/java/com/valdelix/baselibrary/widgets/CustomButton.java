@@ -1,0 +1,24 @@
+package com.valdelix.baselibrary.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageButton;
+
+/**
+ * The app's image button. It behaves as a plain ImageButton; each constructor keeps the
+ * platform's default button style.
+ */
+public class CustomButton extends ImageButton {
+
+    public CustomButton(Context context) {
+        super(context);
+    }
+
+    public CustomButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
