@@ -12,15 +12,17 @@ import android.view.View;
 /**
  * A horizontal trim, 0..32 with 16 in the middle. A tap on the left third steps it down by one,
  * a tap on the right third steps it up. The position is read from a background thread.
+ * VerticalTrimView turns it upward: its bottom third steps down, its top third up.
  */
 public class TrimView extends View {
 
-    private static final int MAX = 32;
+    static final int MAX = 32;
 
     private volatile int position = MAX / 2;
 
     private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    boolean vertical;
 
     public TrimView(Context context) {
         this(context, null);
@@ -45,10 +47,12 @@ public class TrimView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            float third = getWidth() / 3f;
-            if (event.getX() < third) {
+            // The distance along the trim from its low end.
+            float along = vertical ? getHeight() - event.getY() : event.getX();
+            float third = (vertical ? getHeight() : getWidth()) / 3f;
+            if (along < third) {
                 position = Math.max(0, position - 1);
-            } else if (event.getX() > 2 * third) {
+            } else if (along > 2 * third) {
                 position = Math.min(MAX, position + 1);
             }
             invalidate();
@@ -58,9 +62,17 @@ public class TrimView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float cy = getHeight() / 2f;
-        float pad = getHeight() / 4f;
-        float len = getWidth() - 2 * pad;
+        float w = getWidth(), h = getHeight();
+        if (vertical) {
+            // Drawn as a horizontal trim turned a quarter left: its low end at the bottom.
+            canvas.rotate(-90);
+            canvas.translate(-h, 0);
+            w = h;
+            h = getWidth();
+        }
+        float cy = h / 2f;
+        float pad = h / 4f;
+        float len = w - 2 * pad;
         // The bar, a tick at the middle, and the marker at the position.
         canvas.drawLine(pad, cy, pad + len, cy, barPaint);
         canvas.drawLine(pad + len / 2, cy - pad, pad + len / 2, cy + pad, barPaint);
