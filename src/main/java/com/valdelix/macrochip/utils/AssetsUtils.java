@@ -33,13 +33,19 @@ public class AssetsUtils {
     }
 
     public static void initMusicFile(Context context) {
-        File dir = getMusicDir(context);
-        dir.mkdirs();
+        copyFolder(context, MUSIC_DIR, getMusicDir(context));
+    }
+
+    /**
+     * Copies the files of an asset folder into dir.
+     */
+    static void copyFolder(Context context, String assetFolder, File dir) {
         try {
-            String[] names = context.getAssets().list(MUSIC_DIR);
-            if (names == null) return;
+            String[] names = context.getAssets().list(assetFolder);
+            if (names == null || names.length == 0) return;
+            dir.mkdirs();
             for (String name : names) {
-                copy(context, MUSIC_DIR + "/" + name, new File(dir, name));
+                copy(context, assetFolder + "/" + name, new File(dir, name));
             }
         } catch (IOException e) {
             LogUtils.e(e);
