@@ -36,22 +36,22 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrackHandJobsTest {
-    private ActivityController<ControlActivity> c;
-    private ControlActivity a;
-    private Device d;
+    private ActivityController<ControlActivity> controller;
+    private ControlActivity activity;
+    private Device device;
 
     private void start() throws Exception {
         MyApplication.droneEnum = DroneEnum.drone2;
         MyApplication.getInstance().createFilePath();
-        d = new Device();
-        a = (c = Robolectric.buildActivity(ControlActivity.class).setup()).get();
+        device = new Device();
+        activity = (controller = Robolectric.buildActivity(ControlActivity.class).setup()).get();
         idle(3000);
     }
 
     @After
     public void end() throws Exception {
-        if (c != null) c.pause().stop().destroy();
-        if (d != null) d.close();
+        if (controller != null) controller.pause().stop().destroy();
+        if (device != null) device.close();
         MyApplication.droneEnum = DroneEnum.no_drone;
         JNIManage.setShownHand(JNIManage.NONE);
     }
@@ -60,8 +60,8 @@ public class TrackHandJobsTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private View v(int id) {
-        return a.findViewById(id);
+    private View view(int id) {
+        return activity.findViewById(id);
     }
 
     private static Object get(Class<?> k, String name, Object o) throws Exception {
@@ -75,7 +75,7 @@ public class TrackHandJobsTest {
     }
 
     private View follow() {
-        return ((ViewGroup) ((ViewGroup) v(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        return ((ViewGroup) ((ViewGroup) view(android.R.id.content)).getChildAt(0)).getChildAt(1);
     }
 
     private static Rect where(int[] p, int w, IntPredicate t) {
@@ -113,13 +113,13 @@ public class TrackHandJobsTest {
     @Test
     public void trackingFollowsTheSquare() throws Exception {
         start();
-        View go = v(R.id.track_go_btn);
-        v(R.id.track_btn).performClick();
+        View go = view(R.id.track_go_btn);
+        view(R.id.track_btn).performClick();
         assertNotNull(box(Color.YELLOW));
-        assertEquals(View.GONE, v(R.id.rocker_left).getVisibility());
-        assertFalse(v(R.id.detector_hand_btn).isEnabled());
+        assertEquals(View.GONE, view(R.id.rocker_left).getVisibility());
+        assertFalse(view(R.id.detector_hand_btn).isEnabled());
         assertTrue(alive(TrackThread.class) && alive(TrackCalculationThread.class));
-        d.frame();
+        device.frame();
 
         Rect s = square(); // drag a box around it
         for (int e = 0; e < 2; e++)
@@ -131,22 +131,22 @@ public class TrackHandJobsTest {
                 && !box(Color.GREEN).contains(first.centerX(), first.centerY()));
 
         go.performClick();
-        assertEquals(View.VISIBLE, v(R.id.rocker_left).getVisibility());
-        v(R.id.button_atmospheric).performClick(); // left stick at 63
-        d.frameWhere(f -> f[4] == 63 && f[6] != 0x90 && f[2] != 128);
+        assertEquals(View.VISIBLE, view(R.id.rocker_left).getVisibility());
+        view(R.id.button_atmospheric).performClick(); // left stick at 63
+        device.frameWhere(f -> f[4] == 63 && f[6] != 0x90 && f[2] != 128);
 
         until(() -> Math.abs(square().centerX() - 400) > 150);
-        v(R.id.button_rev).performClick(); // target gone
+        view(R.id.button_rev).performClick(); // target gone
         until(() -> "目标丢失！".equals(ShadowToast.getTextOfLatestToast()));
-        v(R.id.button_rev).performClick();
+        view(R.id.button_rev).performClick();
         idle(300);
         assertNull(box(Color.GREEN));
         assertEquals(View.GONE, go.getVisibility());
 
-        v(R.id.track_btn).performClick();
+        view(R.id.track_btn).performClick();
         idle(1000);
         assertNull(box(Color.YELLOW));
-        assertTrue(v(R.id.detector_hand_btn).isEnabled());
+        assertTrue(view(R.id.detector_hand_btn).isEnabled());
         until(() -> !alive(TrackThread.class) && !alive(TrackCalculationThread.class));
     }
 
@@ -158,9 +158,9 @@ public class TrackHandJobsTest {
     @Test
     public void windowOfThreeIsAveragedAndClearedAndFollowingTimesOut() throws Exception {
         start();
-        View go = v(R.id.track_go_btn);
-        v(R.id.track_btn).performClick();
-        Handler h = (Handler) get(ControlActivity.class, "myHandler", a);
+        View go = view(R.id.track_go_btn);
+        view(R.id.track_btn).performClick();
+        Handler h = (Handler) get(ControlActivity.class, "myHandler", activity);
         result(h, 100);
         result(h, 100);
         result(h, 0); // zero: dropped
@@ -175,24 +175,24 @@ public class TrackHandJobsTest {
         idle(300);
         for (int i = 0; i < 3; i++) result(h, 100);
         go.performClick();
-        v(R.id.button_atmospheric).performClick();
+        view(R.id.button_atmospheric).performClick();
         // centres 150, 150, 1050 average 450: rotate 7; three of 1050: rotate 32
         result(h, 1000);
-        d.frameWhere(f -> f[6] == (0x80 | 7) && f[4] == 63 && f[2] == 128);
+        device.frameWhere(f -> f[6] == (0x80 | 7) && f[4] == 63 && f[2] == 128);
         result(h, 1000);
         result(h, 1000);
-        d.frameWhere(f -> f[6] == (0x80 | 32) && f[4] == 63 && f[2] == 128);
+        device.frameWhere(f -> f[6] == (0x80 | 32) && f[4] == 63 && f[2] == 128);
         idle(1000);
         assertEquals("停止跟随", ShadowToast.getTextOfLatestToast());
-        d.frameWhere(f -> f[6] == 0x90 && f[4] == 64 && f[2] == 126);
+        device.frameWhere(f -> f[6] == 0x90 && f[4] == 64 && f[2] == 126);
     }
 
     @Test
     public void handGesturesCountDownPhotographAndRecord() throws Exception {
         start();
-        v(R.id.detector_hand_btn).performClick();
-        assertFalse(v(R.id.track_btn).isEnabled());
-        TextView count = (TextView) v(R.id.hand_count_down_tv);
+        view(R.id.detector_hand_btn).performClick();
+        assertFalse(view(R.id.track_btn).isEnabled());
+        TextView count = (TextView) view(R.id.hand_count_down_tv);
         File dir = new File(MyApplication.SAVE_PATH);
         int files = dir.list().length;
         JNIManage.setShownHand(JNIManage.PALM);
@@ -207,12 +207,12 @@ public class TrackHandJobsTest {
         Thread.sleep(300);
         idle(1000);
         until(() -> dir.list().length == files + 1); // the photo
-        assertFalse((boolean) v(R.id.button_reco).getTag());
+        assertFalse((boolean) view(R.id.button_reco).getTag());
         idle(1200);
-        until(() -> (boolean) v(R.id.button_reco).getTag());
+        until(() -> (boolean) view(R.id.button_reco).getTag());
 
-        v(R.id.detector_hand_btn).performClick();
-        assertTrue(v(R.id.track_btn).isEnabled());
+        view(R.id.detector_hand_btn).performClick();
+        assertTrue(view(R.id.track_btn).isEnabled());
         until(() -> !alive(DetectorHandThread.class));
     }
 
