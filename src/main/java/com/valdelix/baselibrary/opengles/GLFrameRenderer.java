@@ -43,6 +43,11 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
     private byte[] frame;
     private int frameWidth, frameHeight;
 
+    /** A new screen's renderer starts with VR off, as its 3D button does. */
+    public GLFrameRenderer() {
+        vrMode = false;
+    }
+
     /** The frame to draw next (any thread). */
     public synchronized void update(byte[] i420, int width, int height) {
         frame = i420;

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.*;
 
-/** Issue D on the control screen (deviceKeys needs flock /tmp/link.lock). */
+/** The control screen: live video, photo and recording (buttons and device keys), album, picture turning, 3D and camera switch. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobsTest {
     public static class Probe extends ControlActivity {
@@ -216,6 +216,7 @@ public class VideoJobsTest {
     @Test
     public void revVrCameraBack() throws Exception {
         MyApplication.customerInfo = com.valdelix.macrochip.mode.CustomerInfo.analysis(new byte[]{-1, -2, 2, 6, 1, 1}); // two cameras
+        GLFrameRenderer.vrMode = true; // left on by an earlier screen
         Probe p = streaming();
         assertFalse(gone(p, camera_switch_btn));
         idleFor(3000);
