@@ -12,6 +12,8 @@ import com.photoalbum.entity.Setting;
 import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -39,8 +41,13 @@ public class MediaActivity extends Activity {
             }
         }
         // Newest first; files of the same time by name, later names first.
-        media.sort((a, b) -> a.lastModified() != b.lastModified()
-                ? Long.compare(b.lastModified(), a.lastModified()) : b.getName().compareTo(a.getName()));
+        Collections.sort(media, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return a.lastModified() != b.lastModified()
+                        ? Long.compare(b.lastModified(), a.lastModified()) : b.getName().compareTo(a.getName());
+            }
+        });
         DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Setting.getInstance().getLocale());
         List<String> items = new ArrayList<>();
         for (File file : media) {

@@ -39,17 +39,25 @@ public class BaseFilterActivity extends BaseActivity {
                 gotFrame = true;
                 // These streams report no code 5: the first frame hides the start-up views.
                 if (PlayInfo.deviceType == PlayInfo.DeviceType.MJ_VGA || PlayInfo.deviceType == PlayInfo.DeviceType.VS_VGA) {
-                    runOnUiThread(() -> {
-                        mjImage.setVisibility(View.GONE);
-                        mjProgress.setVisibility(View.GONE);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mjImage.setVisibility(View.GONE);
+                            mjProgress.setVisibility(View.GONE);
+                        }
                     });
                 }
             }
         }
 
         @Override
-        public void onCode(int code) {
-            runOnUiThread(() -> onCbData(code, null, 0));
+        public void onCode(final int code) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onCbData(code, null, 0);
+                }
+            });
         }
     };
 

@@ -22,26 +22,38 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Photos, recordings, picture turning and VR mode through the device. File work runs in order on
  * one background thread; the listeners are called on the UI thread.
  */
 public class FunctionHelper {
-    private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "FunctionHelper");
-        thread.setDaemon(true);
-        return thread;
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "FunctionHelper");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     /** The device saves the current frame as a JPEG in its shot path, at pixel's size (the stream's when null). */
     public static void photograph(final Activity activity, final MediaPixel pixel, final OnPhotographListener listener) {
-        worker.execute(() -> {
-            try {
-                File file = FHSDK.snapshot(pixel == null ? 0 : pixel.getWidth(), pixel == null ? 0 : pixel.getHeight());
-                if (file != null) activity.runOnUiThread(listener::onSuccess);
-            } catch (IOException e) {
-                LogUtils.e(e);
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    File file = FHSDK.snapshot(pixel == null ? 0 : pixel.getWidth(), pixel == null ? 0 : pixel.getHeight());
+                    if (file != null) activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onSuccess();
+                        }
+                    });
+                } catch (IOException e) {
+                    LogUtils.e(e);
+                }
             }
         });
     }
@@ -54,29 +66,53 @@ public class FunctionHelper {
      * Starts or stops recording the stream into a new file under SAVE_PATH, at pixel's size (the
      * stream's when null). withSound (false in the app): the phone's microphone is not recorded.
      */
-    public static void recordByGL(Activity activity, boolean start, boolean withSound, MediaPixel pixel, OnRecordListener listener) {
-        record(start, null, pixel, activity::runOnUiThread, listener);
+    public static void recordByGL(final Activity activity, boolean start, boolean withSound, MediaPixel pixel, OnRecordListener listener) {
+        record(start, null, pixel, new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                activity.runOnUiThread(command);
+            }
+        }, listener);
     }
 
     /** The same, with the music file as the recording's sound; listeners posted to the main looper. */
     public static void recordMusic(boolean start, String musicPath, OnRecordListener listener) {
-        record(start, musicPath, null, new Handler(Looper.getMainLooper())::post, listener);
+        final Handler handler = new Handler(Looper.getMainLooper());
+        record(start, musicPath, null, new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                handler.post(command);
+            }
+        }, listener);
     }
 
-    private static void record(boolean start, String audioPath, MediaPixel pixel, Executor ui, OnRecordListener listener) {
-        worker.execute(() -> {
-            try {
-                if (start) {
-                    String path = BaseApplication.SAVE_PATH + "VID_"
-                            + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".mp4";
-                    if (FHSDK.startRecord(path, audioPath, pixel == null ? 0 : pixel.getWidth(), pixel == null ? 0 : pixel.getHeight())) {
-                        ui.execute(listener::onStart);
+    private static void record(final boolean start, final String audioPath, final MediaPixel pixel, final Executor ui, final OnRecordListener listener) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (start) {
+                        String path = BaseApplication.SAVE_PATH + "VID_"
+                                + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".mp4";
+                        if (FHSDK.startRecord(path, audioPath, pixel == null ? 0 : pixel.getWidth(), pixel == null ? 0 : pixel.getHeight())) {
+                            ui.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onStart();
+                                }
+                            });
+                        }
+                    } else if (FHSDK.stopRecord()) {
+                        ui.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onStop();
+                            }
+                        });
                     }
-                } else if (FHSDK.stopRecord()) {
-                    ui.execute(listener::onStop);
+                } catch (IOException e) {
+                    LogUtils.e(e);
                 }
-            } catch (IOException e) {
-                LogUtils.e(e);
             }
         });
     }

@@ -15,8 +15,11 @@ public class SoundPoolUtil {
     public static void play(Context context, int rawId) {
         if (soundPool == null) {
             soundPool = new SoundPool.Builder().setMaxStreams(4).build();
-            soundPool.setOnLoadCompleteListener((pool, sampleId, status) -> {
-                if (status == 0) pool.play(sampleId, 1, 1, 1, 0, 1);
+            soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                @Override
+                public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                    if (status == 0) pool.play(sampleId, 1, 1, 1, 0, 1);
+                }
             });
         }
         int sample = samples.get(rawId);
