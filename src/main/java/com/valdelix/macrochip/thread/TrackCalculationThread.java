@@ -235,8 +235,13 @@ public class TrackCalculationThread extends Thread {
         distanceErr = Math.abs(distanceErr) < 0.08f ? 0 : distanceErr;
 
         distanceErr = distanceErr * DISTANCE_PID_KP;
-        // Distance is not clamped in this method.
         distanceResult = (int) distanceErr + 64;
+
+        if (distanceResult < 24)
+            distanceResult = 24;
+        else if (distanceResult > 102)
+            distanceResult = 102;
+
 
         float verticalErr = VERTICAL_TARGET - nowRectHeightCenter;
         verticalErr = verticalErr * VERTICAL_PID_KP;

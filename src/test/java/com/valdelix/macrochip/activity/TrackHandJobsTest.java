@@ -40,8 +40,8 @@ public class TrackHandJobsTest {
     private ControlActivity activity;
     private Device device;
 
-    private void start() throws Exception {
-        MyApplication.droneEnum = DroneEnum.drone2;
+    private void start(DroneEnum model) throws Exception {
+        MyApplication.droneEnum = model;
         MyApplication.getInstance().createFilePath();
         device = new Device();
         activity = (controller = Robolectric.buildActivity(ControlActivity.class).setup()).get();
@@ -112,7 +112,7 @@ public class TrackHandJobsTest {
 
     @Test
     public void trackingFollowsTheSquare() throws Exception {
-        start();
+        start(DroneEnum.drone10);
         View go = view(R.id.track_go_btn);
         view(R.id.track_btn).performClick();
         assertNotNull(box(Color.YELLOW));
@@ -133,7 +133,14 @@ public class TrackHandJobsTest {
         go.performClick();
         assertEquals(View.VISIBLE, view(R.id.rocker_left).getVisibility());
         view(R.id.button_atmospheric).performClick(); // left stick at 63
+        int[] sent;
+        // the right stick's centre (64) until tracking steers byte 4; no result handled yet
+        do sent = device.frame(); while (sent[4] == 64);
+        assertTrue("drone10's distance in 24..102", sent[4] >= 25 && sent[4] <= 103);
         device.frameWhere(f -> f[4] == 63 && f[6] != 0x90 && f[2] != 128);
+        // the square changes size: byte 4 moves off 63 and comes back
+        device.frameWhere(f -> f[4] != 63);
+        device.frameWhere(f -> f[4] == 63);
 
         until(() -> Math.abs(square().centerX() - 400) > 150);
         view(R.id.button_rev).performClick(); // target gone
@@ -157,7 +164,7 @@ public class TrackHandJobsTest {
 
     @Test
     public void windowOfThreeIsAveragedAndClearedAndFollowingTimesOut() throws Exception {
-        start();
+        start(DroneEnum.drone2);
         View go = view(R.id.track_go_btn);
         view(R.id.track_btn).performClick();
         Handler h = (Handler) get(ControlActivity.class, "myHandler", activity);
@@ -189,7 +196,7 @@ public class TrackHandJobsTest {
 
     @Test
     public void handGesturesCountDownPhotographAndRecord() throws Exception {
-        start();
+        start(DroneEnum.drone2);
         view(R.id.detector_hand_btn).performClick();
         assertFalse(view(R.id.track_btn).isEnabled());
         TextView count = (TextView) view(R.id.hand_count_down_tv);
