@@ -19,10 +19,12 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the drone camera's native SDK (a device): init reports the device (UDP_720,
  * "V2.5.0", or what setDevice gave before). A stream thread sends I420 frames (~15 fps) of a plain
- * grey picture with a bright 120x120 square bouncing across it, and code 5 after the first frame
- * (not on MJ_VGA / VS_VGA). It saves snapshots as JPEG files in the shot path, appends the frames
- * it sends to a recording file, switches camera (streamMode and the background change) and turns
- * its picture upside down. Runs on the host, so it uses javax.imageio for the JPEG.
+ * grey picture with a bright square bouncing across it, and code 5 after the first frame (not on
+ * MJ_VGA / VS_VGA). The square grows and shrinks slowly between 90 and 150 px (1 px a frame, from
+ * 120), as a target that comes nearer and goes away. It saves snapshots as JPEG files in the shot
+ * path, appends the frames it sends to a recording file, switches camera (streamMode and the
+ * background change) and turns its picture upside down. Runs on the host, so it uses javax.imageio
+ * for the JPEG.
  */
 public class FHSDK {
     public static long handle;
@@ -34,7 +36,7 @@ public class FHSDK {
         void onCode(int code);
     }
 
-    private static final int SQUARE = 120;
+    private static final int SQUARE = 120; // the square's middle size; it grows and shrinks by 30 px
 
     private static PlayInfo.DeviceType type = PlayInfo.DeviceType.UDP_720;
     private static String firmware = "V2.5.0";
@@ -123,20 +125,22 @@ public class FHSDK {
         }
     }
 
-    /** Frame n: background (grey, or dark blue for the second camera) and the white square. */
+    /** Frame n: background (grey, or dark blue for the second camera) and the white square, s px. */
     private static byte[] picture(int n, int w, int h, boolean second, boolean upsideDown) {
-        int x = bounce(n * 8, w - SQUARE), y = bounce(n * 5, h - SQUARE);
+        int s = SQUARE - 30 + bounce(n + 30, 60), most = SQUARE + 30;
+        // the square grows and shrinks about its centre
+        int x = bounce(n * 8, w - most) + (most - s) / 2, y = bounce(n * 5, h - most) + (most - s) / 2;
         int u = w * h, v = u + u / 4;
         byte[] f = new byte[u * 3 / 2];
         Arrays.fill(f, 0, u, (byte) (second ? 90 : 128));
         Arrays.fill(f, u, v, (byte) (second ? 160 : 128));
         Arrays.fill(f, v, f.length, (byte) (second ? 100 : 128));
-        for (int r = y; r < y + SQUARE; r++) {
-            Arrays.fill(f, r * w + x, r * w + x + SQUARE, (byte) 235);
+        for (int r = y; r < y + s; r++) {
+            Arrays.fill(f, r * w + x, r * w + x + s, (byte) 235);
         }
-        for (int r = y / 2; r < (y + SQUARE) / 2; r++) {
-            Arrays.fill(f, u + r * w / 2 + x / 2, u + r * w / 2 + (x + SQUARE) / 2, (byte) 128);
-            Arrays.fill(f, v + r * w / 2 + x / 2, v + r * w / 2 + (x + SQUARE) / 2, (byte) 128);
+        for (int r = y / 2; r < (y + s) / 2; r++) {
+            Arrays.fill(f, u + r * w / 2 + x / 2, u + r * w / 2 + (x + s) / 2, (byte) 128);
+            Arrays.fill(f, v + r * w / 2 + x / 2, v + r * w / 2 + (x + s) / 2, (byte) 128);
         }
         if (upsideDown) {
             // Reversing each plane turns the picture by 180 degrees.

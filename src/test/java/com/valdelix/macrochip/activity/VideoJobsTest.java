@@ -117,7 +117,7 @@ public class VideoJobsTest {
         return i.getWidth() * 10000 + i.getHeight();
     }
 
-    /** The top row of the square; 600 - row upside down. */
+    /** The top row of the square; 720 - row - its size (90..150) upside down. */
     static int row(byte[] f) {
         int i = 0;
         while (f[i] != (byte) 235) i++;
