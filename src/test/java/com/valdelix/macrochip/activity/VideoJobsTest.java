@@ -57,7 +57,6 @@ public class VideoJobsTest {
         MyApplication.droneEnum = no_drone;
         MyApplication.customerInfo = null;
         PlayInfo.streamMode = 0;
-        GLFrameRenderer.vrMode = false;
         FHSDK.setDevice(UDP_720, "V2.5.0");
         FHSDK.init(app);
     }
