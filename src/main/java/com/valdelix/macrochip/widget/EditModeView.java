@@ -164,10 +164,12 @@ public class EditModeView extends RelativeLayout implements View.OnClickListener
                     try {
                         mediaPlayer.setDataSource(musicBean.getPath());
                         mediaPlayer.prepare();
+                        mediaPlayer.start();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mediaPlayer.release();
+                        mediaPlayer = null;
                     }
-                    mediaPlayer.start();
                 }
                 videoBtn.setTag(true);
                 videoBtn.setBackgroundResource(R.drawable.ic_record_video_on);

@@ -86,11 +86,15 @@ public class MusicVoiceJobsTest {
         assertTrue(player.isPlaying());
     }
 
-    @Test
-    public void editModeRecordsWhileTheTrackPlays() throws Exception {
+    private static DataSource toneA() {
         String path = new File(AssetsUtils.getMusicDir(RuntimeEnvironment.getApplication()), "tone_a.wav").getPath();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        return DataSource.toDataSource(path);
+    }
+
+    @Test
+    public void editModeRecordsWhileTheTrackPlays() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(toneA(), new ShadowMediaPlayer.MediaInfo(4000, 0));
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player = p);
         open();
         click(R.id.music_btn);
@@ -126,6 +130,21 @@ public class MusicVoiceJobsTest {
         click(R.id.close_btn);
         assertFalse(music.isShown());
         assertTrue(view(R.id.music_btn).isShown());
+    }
+
+    @Test
+    public void aTrackThatWillNotPlayStillRecordsAndStops() throws Exception {
+        ShadowMediaPlayer.addException(toneA(), new java.io.IOException("unreadable"));
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        open();
+        click(R.id.music_btn);
+        bar = view(R.id.progress_bar);
+        pick(1);
+        click(R.id.video_btn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.until(() -> bar.isShown());
+        click(R.id.video_btn);
+        Device.until(() -> !bar.isShown());
     }
 
     private void say(String w) {
