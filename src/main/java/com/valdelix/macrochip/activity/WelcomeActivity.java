@@ -132,6 +132,12 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myHandler.removeCallbacksAndMessages(null);
+    }
+
     @SuppressLint("CheckResult")
     @Override
     public void onClick(View v) {

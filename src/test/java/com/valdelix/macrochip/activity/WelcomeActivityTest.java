@@ -93,9 +93,14 @@ public class WelcomeActivityTest {
 
     @Test
     public void versionTextShowsTheFirmwareTheDeviceReports() {
-        WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        TextView version = activity.findViewById(R.id.version_tv);
+        TextView version = start().findViewById(R.id.version_tv);
+        idleFor(300);
+        assertEquals("app ver: 2.1.7\nfirmware ver: V2.5.0", version.getText().toString());
+        // Closed, the screen refreshes no more.
+        c.pause().stop().destroy();
+        c = null;
+        PlayInfo.firmwareVer = "V2.6.0";
+        idleFor(600);
         assertEquals("app ver: 2.1.7\nfirmware ver: V2.5.0", version.getText().toString());
     }
 
