@@ -971,7 +971,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                 mediaPixel = MediaPixel.P_1080;
             }
         } else if (PlayInfo.deviceType == PlayInfo.DeviceType.UDP_1080
-                && PlayInfo.firmwareVer.contains("2.8.2")
+                && PlayInfo.firmwareVer != null && PlayInfo.firmwareVer.contains("2.8.2")
                 ) {
             mediaPixel = MediaPixel.P_4K;
         } else if (PlayInfo.deviceType == PlayInfo.DeviceType.UDP_1080

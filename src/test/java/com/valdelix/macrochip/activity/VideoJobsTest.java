@@ -157,6 +157,13 @@ public class VideoJobsTest {
         assertTrue(new String(java.nio.file.Files.readAllBytes(shots.get(0).toPath()), "ISO-8859-1").matches("(?s)\u00ff\u00d8.*\u00ff\u00d9"));
         assertEquals(1280_0720, size(shots.get(0)));
         assertEquals(1920_1080, size(shots.get(1)));
+        // An unlisted drone on a 1080p stream, firmware unknown: as sent.
+        Thread.sleep(610);
+        MyApplication.droneEnum = no_drone;
+        PlayInfo.deviceType = UDP_1080;
+        PlayInfo.firmwareVer = null;
+        click(p, button_photo);
+        assertEquals(1280_0720, size(shots(3).get(2)));
     }
 
     @Test
