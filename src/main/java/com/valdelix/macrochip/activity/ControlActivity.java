@@ -1156,6 +1156,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
             trackCalculationThread.cancel();
             trackCalculationThread = null;
         }
+        gravityUtils.closeGravityControl();
 
         JNIManage.unLoadDetectorHand();
     }
