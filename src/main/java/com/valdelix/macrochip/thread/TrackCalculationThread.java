@@ -28,7 +28,7 @@ public class TrackCalculationThread extends Thread {
     private float DISTANCE_PID_KD = 0.0075f;
     private float distancePidLastErr = 0f;
     private float distancePidI = 0;
-    private int distanceResult = 63;
+    private int distanceResult = 64;
 
     private int VERTICAL_TARGET = 360;
     private float nowRectHeightCenter = VERTICAL_TARGET;
@@ -36,7 +36,7 @@ public class TrackCalculationThread extends Thread {
     private int verticalResult = 63;
 
 
-    private boolean run;
+    private volatile boolean run;
 
     public TrackCalculationThread() {
         run = true;
@@ -375,7 +375,7 @@ public class TrackCalculationThread extends Thread {
         distancePidLastErr = 0f;
         rotateTrimResult = 16;
         verticalResult = 63;
-        distanceResult = 63;
+        distanceResult = 64;
     }
 
     /**
