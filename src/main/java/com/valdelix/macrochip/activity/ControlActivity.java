@@ -1130,7 +1130,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
 
     /**
      * The listener is cleared first so remote commands stop reaching this activity. A running
-     * recording is then stopped before the threads are cancelled.
+     * recording, edit mode's too, is then stopped before the threads are cancelled.
      */
     @Override
     protected void onDestroy() {
@@ -1138,6 +1138,9 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
         MyApplication.getInstance().setAnalysisListener(null);
         if ((boolean) buttonReco.getTag()) {
             record(false);
+        }
+        if ((boolean) editModeView.findViewById(R.id.video_btn).getTag()) {
+            editModeView.record(false);
         }
 
         if (mSendThread != null) {

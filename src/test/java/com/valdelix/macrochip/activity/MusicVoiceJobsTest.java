@@ -130,6 +130,13 @@ public class MusicVoiceJobsTest {
         click(R.id.close_btn);
         assertFalse(music.isShown());
         assertTrue(view(R.id.music_btn).isShown());
+
+        // Or when the screen closes.
+        click(R.id.music_btn);
+        record();
+        controller.pause().stop().destroy();
+        controller = null;
+        Device.until(() -> !player.isPlaying());
     }
 
     @Test
