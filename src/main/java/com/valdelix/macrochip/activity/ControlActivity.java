@@ -505,7 +505,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     sendTrackData = false;
                     trackGoBtn.setBackgroundResource(R.drawable.ic_track_go_off);
                     trackGoBtn.setVisibility(View.GONE);
-                    cloneSendThread();
+                    closeSendThread();
 
                     break;
                 case NOTIFY_CANCEL_TRACK_RECT:
@@ -515,7 +515,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     sendTrackData = false;
                     trackGoBtn.setBackgroundResource(R.drawable.ic_track_go_off);
                     trackGoBtn.setVisibility(View.GONE);
-                    cloneSendThread();
+                    closeSendThread();
                     break;
                 case NOTIFY_CAMERA_SWITCH:
                     ViewUtils.setEnabledByAlpha(cameraSwitchBtn, true);
@@ -763,7 +763,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
 
                 if (trackThread == null) {
                     // The track tag must be true before hideClick(false) below. hideClick(false)
-                    // calls cloneSendThread, which would otherwise stop the sender opened just
+                    // calls closeSendThread, which would otherwise stop the sender opened just
                     // before it.
                     trackBtn.setTag(true);
                     trackBtn.setBackgroundResource(R.drawable.ic_track_on);
@@ -1124,7 +1124,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
             buttonStop.setVisibility(View.GONE);
             buttonTofly.setVisibility(View.GONE);
             buttonToland.setVisibility(View.GONE);
-            cloneSendThread();
+            closeSendThread();
         }
     }
 
@@ -1179,7 +1179,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
      * The stream stops only when tracking is off (trackBtn tag false) and the sticks are hidden
      * (buttonHide tag false). Either one keeps frames flowing.
      */
-    private void cloneSendThread() {
+    private void closeSendThread() {
         if (!((boolean) trackBtn.getTag())
                 && !((boolean) buttonHide.getTag())) {
             if (mSendThread != null) {
@@ -1276,7 +1276,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
 
     /**
      * Streams the control frame over UDP for as long as it runs. Only openSendThread and
-     * cloneSendThread start and stop it.
+     * closeSendThread start and stop it.
      */
     private class SendThread extends Thread {
         private boolean isRun = true;
