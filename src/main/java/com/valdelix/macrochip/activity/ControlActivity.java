@@ -1568,7 +1568,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                             // integer division.
                             widthCenter += (result.getRect()[0] + result.getRect()[2] / 2);
                             heightCenter += (result.getRect()[1] + result.getRect()[3] / 2);
-                            scaleFactor += result.getSaleFactor();
+                            scaleFactor += result.getScaleFactor();
                         }
                         height = height / resultRectList.size();
                         widthCenter = widthCenter / resultRectList.size();

@@ -16,7 +16,7 @@ public class TrackResultBean {
         return rect;
     }
 
-    public float getSaleFactor() {
+    public float getScaleFactor() {
         return scaleFactor;
     }
 }
