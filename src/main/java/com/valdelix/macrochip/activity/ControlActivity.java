@@ -1456,8 +1456,8 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
     private static final int NOTIFY_TO_TOFLY_RESET = 2005;
     private static final int NOTIFY_TO_TOLAND_RESET = 2006;
     private static final int NOTIFY_PHOTO_VIDEO = 2004;
-    private static final int NOTIFY_TO_HEAT = 180501;
-    private static final int NOTIFY_RECODE = 180502;
+    private static final int NOTIFY_COUNT_DOWN = 180501;
+    private static final int NOTIFY_RECORD = 180502;
     private static final int NOTIFY_CANCEL_TRACK_OBJECT = 180600;
     private static final int NOTIFY_TRACK_OBJECT = 180601;
 
@@ -1475,7 +1475,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
      */
     private void dispatchHand(Message msg) {
         switch (msg.what) {
-            case NOTIFY_TO_HEAT:
+            case NOTIFY_COUNT_DOWN:
                 SoundPoolUtil.play(getContext(), R.raw.countdown);
                 AnimationSet animationSet = new AnimationSet(true);
                 ScaleAnimation scaleAnimation = new ScaleAnimation(18.0f, 1.0f, 18.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -1502,7 +1502,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                 handCountDownTv.startAnimation(animationSet);
 
                 Message tmpMsg = new Message();
-                tmpMsg.what = NOTIFY_TO_HEAT;
+                tmpMsg.what = NOTIFY_COUNT_DOWN;
                 switch (count) {
                     case "3":
                         tmpMsg.obj = "2";
@@ -1520,7 +1520,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
 
 
                 break;
-            case NOTIFY_RECODE:
+            case NOTIFY_RECORD:
                 buttonReco.callOnClick();
                 SoundPoolUtil.play(getContext(), R.raw.video_rec);
                 // The detector is re-armed 3 s after a gesture recording toggle, so the same

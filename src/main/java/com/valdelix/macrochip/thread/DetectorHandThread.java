@@ -11,8 +11,8 @@ import com.valdelix.macrochip.utils.HandRecUtils;
  * (record toggle). The owner re-arms it with setAction(true), setNowHand(-1), setLastHand(-1).
  */
 public class DetectorHandThread extends Thread {
-    private static final int NOTIFY_TO_HEAT = 180501;
-    private static final int NOTIFY_RECODE = 180502;
+    private static final int NOTIFY_COUNT_DOWN = 180501;
+    private static final int NOTIFY_RECORD = 180502;
 
     private final Handler handler;
     private volatile boolean run = true;
@@ -54,10 +54,10 @@ public class DetectorHandThread extends Thread {
                 if (hand != JNIManage.NONE && hand == lastHand) {
                     if (hand == JNIManage.PALM && !recording) {
                         action = false;
-                        handler.sendEmptyMessage(NOTIFY_TO_HEAT);
+                        handler.sendEmptyMessage(NOTIFY_COUNT_DOWN);
                     } else if (hand == JNIManage.RECORD) {
                         action = false;
-                        handler.sendEmptyMessage(NOTIFY_RECODE);
+                        handler.sendEmptyMessage(NOTIFY_RECORD);
                     }
                 }
             }
