@@ -20,7 +20,7 @@ public class TrackCalculationThread extends Thread {
     private float ROTATE_TRIM_PID_KI = 0.1f;
     private float rotateTrimPidI = 0;
 
-    private float nowRectWidthCenter = 640;
+    private float nowRectWidthCenter = CENTER_WIDTH;
     private int rotateTrimResult = 16;
 
     private float DISTANCE_PID_KP = 0.075f;
@@ -97,7 +97,7 @@ public class TrackCalculationThread extends Thread {
                     drone3();
                     break;
                 case drone10:
-                    droneA();
+                    drone10();
                     break;
                 case drone11:
                     droneShunFa();
@@ -230,7 +230,7 @@ public class TrackCalculationThread extends Thread {
     /**
      * drone10-逻辑；
      */
-    private void droneA() {
+    private void drone10() {
         float distanceErr = targetScaleFactor - nowScaleFactor;
         distanceErr = Math.abs(distanceErr) < 0.08f ? 0 : distanceErr;
 
@@ -367,8 +367,8 @@ public class TrackCalculationThread extends Thread {
      * The scale factors keep their last values.
      */
     public void cancelCalculation() {
-        nowRectWidthCenter = 640;
-        nowRectHeightCenter = 360;
+        nowRectWidthCenter = CENTER_WIDTH;
+        nowRectHeightCenter = VERTICAL_TARGET;
         targetRectHeight = 0;
         nowRectHeight = 0;
         distancePidI = 0f;
