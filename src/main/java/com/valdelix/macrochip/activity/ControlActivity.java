@@ -376,7 +376,7 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
      */
     @SuppressLint("HandlerLeak")
     private Handler myHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
 
@@ -526,8 +526,6 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
                     break;
             }
         }
-
-        ;
     };
 
     /**
