@@ -56,7 +56,7 @@ public class EditModeView extends RelativeLayout implements View.OnClickListener
         musicTv = findViewById(R.id.music_tv);
         videoBtn = findViewById(R.id.video_btn);
         videoTimeChr = findViewById(R.id.video_time_chronometer);
-        // The tag holds the recording state as a Boolean. Line 473 casts it directly, so it must
+        // The tag holds the recording state as a Boolean. onClick casts it directly, so it must
         // always be set.
         videoBtn.setTag(false);
         progressBar = findViewById(R.id.progress_bar);
