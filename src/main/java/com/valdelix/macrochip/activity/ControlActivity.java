@@ -1279,8 +1279,6 @@ public class ControlActivity extends BaseFilterActivity implements View.OnClickL
     private class SendThread extends Thread {
         private boolean isRun = true;
 
-        public SendThread() {}
-
 
         /**
          * The loop runs until cancel(). It reads the widgets and fields from this background
